@@ -1,0 +1,6 @@
+package com.mibeno.binder;
+
+public final class R {
+    private R() {
+    }
+}
