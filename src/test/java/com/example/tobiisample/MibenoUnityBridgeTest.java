@@ -1,10 +1,13 @@
 package com.example.tobiisample;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.os.Looper;
+
+import com.mibeno.runtime.MibenoServiceBinding;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +20,33 @@ public class MibenoUnityBridgeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private boolean sentToUnity(String message) {
+        return ShadowLog.getLogsForTag("Unity").stream()
+                .anyMatch(log -> log.msg.equals("GlobalLogger.OnJavaLog: " + message));
+    }
+
     @Test
     public void constructionIsSentToUnity() {
         // No runtime can be bound, so the bridge leaves no binder running.
-        shadowOf(app).declareComponentUnbindable(
-                new ComponentName("com.mibeno.runtime", "com.mibeno.runtime.MibenoService"));
+        shadowOf(app).declareComponentUnbindable(MibenoServiceBinding.COMPONENT);
 
         new MibenoUnityBridge(app);
 
-        assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(log ->
-                log.msg.equals("GlobalLogger.OnJavaLog: bridge constructed (waiting for ready)")));
+        assertTrue(sentToUnity("bridge constructed (waiting for ready)"));
+    }
+
+    @Test
+    public void readyIsForwardedToUnityAndAnswered() throws Exception {
+        MibenoServiceBinding.bind("T1");
+
+        MibenoUnityBridge bridge = new MibenoUnityBridge(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && !sentToUnity("ready() callback, error=NO_ERROR, ready=true"); i++) {
+            Thread.sleep(10);
+        }
+
+        assertTrue(sentToUnity("ready() callback, error=NO_ERROR, ready=true"));
+        assertTrue(bridge.isReady());
+        assertEquals("NO_ERROR", bridge.lastErrorName());
     }
 }

@@ -2,10 +2,18 @@ package com.mibeno.binder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+
+import com.mibeno.binder.MibenoBinderCallbackHandler.Error;
+import com.mibeno.runtime.MibenoServiceBinding;
+import com.mibeno.transport.ITransport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,11 +21,51 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
 @RunWith(RobolectricTestRunner.class)
 public class MibenoBinderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final MibenoBinder binder = MibenoBinderFactory.create();
+    private final BlockingQueue<Error> errors = new LinkedBlockingQueue<>();
+
+    private void startConnected() {
+        assertTrue(binder.start(app, errors::add));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Error nextError() throws InterruptedException {
+        return errors.poll(5, TimeUnit.SECONDS);
+    }
+
+    /** Waits up to a few seconds for this process to hold, or not, an open descriptor of the tracker. */
+    private boolean trackerHeldBecomes(String serial, boolean held) throws Exception {
+        Path tracker = new File(app.getFilesDir(), "trackers/" + serial).toPath().toRealPath();
+        for (int i = 0; i < 500; i++) {
+            try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+                if (fds.anyMatch(fd -> {
+                    try {
+                        return Files.readSymbolicLink(fd).equals(tracker);
+                    } catch (IOException e) {
+                        return false;
+                    }
+                }) == held) {
+                    return true;
+                }
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
 
     @Test
     public void stopWithoutStartReturnsFalse() {
@@ -26,15 +74,85 @@ public class MibenoBinderTest {
 
     @Test
     public void startFailsWhenTheServiceCannotBeBoundAndMayBeRetried() {
-        shadowOf(app).declareComponentUnbindable(
-                new ComponentName("com.mibeno.runtime", "com.mibeno.runtime.MibenoService"));
+        shadowOf(app).declareComponentUnbindable(MibenoServiceBinding.COMPONENT);
 
-        assertFalse(binder.start(app, error -> { }));
-        assertFalse(binder.start(app, error -> { }));
+        assertFalse(binder.start(app, errors::add));
+        assertFalse(binder.start(app, errors::add));
 
         // Each start() binds again, and neither is left connecting.
         assertEquals(2, ShadowLog.getLogsForTag("MibenoRT").stream()
                 .filter(log -> log.msg.equals("No Mibeno service running")).count());
         assertFalse(binder.isReady());
+    }
+
+    @Test
+    public void readyWithATrackerWhoseDescriptorTheEngineHoldsUntilStop() throws Exception {
+        MibenoServiceBinding.bind("T1");
+        startConnected();
+
+        assertEquals(Error.NO_ERROR, nextError());
+        assertTrue(binder.isReady());
+        assertTrue(trackerHeldBecomes("T1", true));
+
+        // Already connected: true, and no second binding.
+        assertTrue(binder.start(app, errors::add));
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        assertTrue(binder.stop(app));
+        assertFalse(binder.isReady());
+        assertTrue(trackerHeldBecomes("T1", false));
+        assertNull(errors.poll());
+    }
+
+    @Test
+    public void stopWhilePollingReportsAborted() throws Exception {
+        MibenoServiceBinding.bind();
+        startConnected();
+
+        assertTrue(binder.stop(app));
+        // stop() joins the poll thread, so every report has come by now.
+        assertTrue(errors.contains(Error.ABORTED));
+        assertFalse(binder.isReady());
+    }
+
+    @Test
+    public void disconnectAfterReadyMakesTheBinderNotReady() throws Exception {
+        MibenoServiceBinding.bind("T1");
+        startConnected();
+        assertEquals(Error.NO_ERROR, nextError());
+
+        shadowOf(app).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(MibenoServiceBinding.COMPONENT);
+
+        assertFalse(binder.isReady());
+    }
+
+    @Test
+    public void aServiceThatThrowsWhilePolledReportsInternal() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindService(MibenoServiceBinding.COMPONENT,
+                new ITransport.Stub() {
+                    @Override
+                    public boolean isRuntimeReadyForClientConnections() throws RemoteException {
+                        throw new RemoteException("runtime failed");
+                    }
+
+                    @Override
+                    public String getTrackerURL() {
+                        return "";
+                    }
+
+                    @Override
+                    public ParcelFileDescriptor getParcelFdFromName(String name) {
+                        return null;
+                    }
+
+                    @Override
+                    public void releaseParcelFdWithName(String name) {
+                    }
+                });
+        startConnected();
+
+        assertEquals(Error.INTERNAL, nextError());
+        binder.stop(app);
     }
 }
