@@ -134,23 +134,28 @@ class MibenoBinderImpl implements MibenoBinder {
                                 // was device ready while we were called?
                                 if (ready) {
                                     // The flag is set before the callback, so isReady() is already
-                                    // true inside ready().
-                                    isReady.set(true);
-                                    Log.d(TAG, "MibenoBinder runtime is ready");
+                                    // true inside ready(). A stop() or disconnect that took the
+                                    // monitor first leaves both out.
                                     synchronized (lock) {
+                                        if (connState != State.CONNECTED) {
+                                            return;
+                                        }
+                                        isReady.set(true);
+                                        Log.d(TAG, "MibenoBinder runtime is ready");
                                         if (cb != null) {
                                             cb.ready(MibenoBinderCallbackHandler.Error.NO_ERROR);
                                         }
                                     }
                                     return;
                                 } else {
-                                    // An interrupt during this sleep ends the thread through the
-                                    // outer catch, which reports INTERNAL after
-                                    // joinDeviceReadThread's ABORTED.
+                                    // An interrupt during this sleep ends the thread quietly, as
+                                    // joinDeviceReadThread has reported ABORTED.
                                     Thread.sleep(10);
                                 }
 
                             }
+                        } catch (InterruptedException e) {
+                            return;
                         } catch (Exception e) {
                             if (cb != null) {
                                 cb.ready(MibenoBinderCallbackHandler.Error.INTERNAL);
@@ -180,13 +185,14 @@ class MibenoBinderImpl implements MibenoBinder {
             } finally {
                 iRemoteServiceWLock.unlock();
             }
+            // The binding stays, so the system's reconnection is awaited as after start().
             synchronized (lock) {
-                connState = State.DISCONNECTED;
+                connState = State.CONNECTING;
                 isReady.set(false);
-
-                if (deviceReadyThread != null) {
-                    joinDeviceReadThread();
-                }
+            }
+            // The poll thread takes the monitor once the runtime is ready, so it is joined outside.
+            if (deviceReadyThread != null) {
+                joinDeviceReadThread();
             }
         }
     };
@@ -258,13 +264,13 @@ class MibenoBinderImpl implements MibenoBinder {
                 connState = State.DISCONNECTED;
                 isReady.set(false);
 
-                if (deviceReadyThread != null) {
-                    joinDeviceReadThread();
-                }
-
             } else {
                 Log.i(TAG, "MibenoBinder already stopped!");
             }
+        }
+        // The poll thread takes the monitor once the runtime is ready, so it is joined outside.
+        if (deviceReadyThread != null) {
+            joinDeviceReadThread();
         }
 
         return true;
@@ -341,18 +347,14 @@ class MibenoBinderImpl implements MibenoBinder {
 
     private void handle_client_releaseFd(int fd) {
         iRemoteServiceRLock.lock();
+        // The name is released with the service before the original ParcelFileDescriptor is
+        // closed. Without a service, or when the release throws, it is closed all the same.
+        FdMapping fdm = fdMap.remove(fd);
 
         try {
             if (iRemoteService != null) {
-                // The name is released with the service before the original ParcelFileDescriptor
-                // is closed.
-                FdMapping fdm = fdMap.remove(fd);
-
                 // inform system this fd is no longer being used
                 iRemoteService.releaseParcelFdWithName(fdm.getName());
-
-                // close original parcelfd
-                fdm.getParcelFd().close();
                 
             } else {
                 Log.e(TAG, "Error in releaseFd, binder interface is null!");
@@ -363,6 +365,12 @@ class MibenoBinderImpl implements MibenoBinder {
 
         } finally {
             iRemoteServiceRLock.unlock();
+            try {
+                // close original parcelfd
+                fdm.getParcelFd().close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

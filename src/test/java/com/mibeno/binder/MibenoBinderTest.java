@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
@@ -37,6 +39,23 @@ public class MibenoBinderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final MibenoBinder binder = MibenoBinderFactory.create();
     private final BlockingQueue<Error> errors = new LinkedBlockingQueue<>();
+
+    /** A runtime service without trackers, whose polling answer each test gives. */
+    private abstract static class TrackerlessService extends ITransport.Stub {
+        @Override
+        public String getTrackerURL() {
+            return "";
+        }
+
+        @Override
+        public ParcelFileDescriptor getParcelFdFromName(String name) {
+            return null;
+        }
+
+        @Override
+        public void releaseParcelFdWithName(String name) {
+        }
+    }
 
     private void startConnected() {
         assertTrue(binder.start(app, errors::add));
@@ -116,38 +135,52 @@ public class MibenoBinderTest {
     }
 
     @Test
-    public void disconnectAfterReadyMakesTheBinderNotReady() throws Exception {
-        MibenoServiceBinding.bind("T1");
+    public void disconnectAfterReadyMakesTheBinderNotReadyUntilTheSystemReconnects() throws Exception {
+        IBinder service = MibenoServiceBinding.bind("T1");
         startConnected();
         assertEquals(Error.NO_ERROR, nextError());
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
 
-        shadowOf(app).getBoundServiceConnections().get(0)
-                .onServiceDisconnected(MibenoServiceBinding.COMPONENT);
-
+        connection.onServiceDisconnected(MibenoServiceBinding.COMPONENT);
         assertFalse(binder.isReady());
+
+        connection.onServiceConnected(MibenoServiceBinding.COMPONENT, service);
+        assertEquals(Error.NO_ERROR, nextError());
+        assertTrue(binder.isReady());
+
+        // stop() still unbinds and destroys the engine, which lets go of the tracker.
+        assertTrue(binder.stop(app));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertTrue(trackerHeldBecomes("T1", false));
+    }
+
+    @Test(timeout = 10000)
+    public void stopJustAsTheRuntimeTurnsReadyReturnsAndStaysNotReady() {
+        shadowOf(app).setComponentNameAndServiceForBindService(MibenoServiceBinding.COMPONENT,
+                new TrackerlessService() {
+                    @Override
+                    public boolean isRuntimeReadyForClientConnections() {
+                        // Ready only once stop() has begun to end the polling.
+                        while (!errors.contains(Error.ABORTED)) {
+                            Thread.yield();
+                        }
+                        return true;
+                    }
+                });
+        startConnected();
+
+        assertTrue(binder.stop(app));
+        assertFalse(binder.isReady());
+        assertFalse(errors.contains(Error.NO_ERROR));
     }
 
     @Test
     public void aServiceThatThrowsWhilePolledReportsInternal() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindService(MibenoServiceBinding.COMPONENT,
-                new ITransport.Stub() {
+                new TrackerlessService() {
                     @Override
                     public boolean isRuntimeReadyForClientConnections() throws RemoteException {
                         throw new RemoteException("runtime failed");
-                    }
-
-                    @Override
-                    public String getTrackerURL() {
-                        return "";
-                    }
-
-                    @Override
-                    public ParcelFileDescriptor getParcelFdFromName(String name) {
-                        return null;
-                    }
-
-                    @Override
-                    public void releaseParcelFdWithName(String name) {
                     }
                 });
         startConnected();

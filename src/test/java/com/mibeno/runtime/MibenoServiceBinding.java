@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,15 +18,16 @@ public final class MibenoServiceBinding {
     public static final ComponentName COMPONENT =
             new ComponentName("com.mibeno.runtime", "com.mibeno.runtime.MibenoService");
 
-    /** Binds a runtime service that has a tracker file for each serial number. */
-    public static void bind(String... serials) throws IOException {
+    /** Binds a runtime service that has a tracker file for each serial number, and returns its binder. */
+    public static IBinder bind(String... serials) throws IOException {
         MibenoService service = Robolectric.setupService(MibenoService.class);
         File trackers = new File(service.getFilesDir(), "trackers");
         trackers.mkdirs();
         for (String serial : serials) {
             new File(trackers, serial).createNewFile();
         }
-        shadowOf(RuntimeEnvironment.getApplication())
-                .setComponentNameAndServiceForBindService(COMPONENT, service.onBind(new Intent()));
+        IBinder binder = service.onBind(new Intent());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(COMPONENT, binder);
+        return binder;
     }
 }
