@@ -143,6 +143,8 @@ public class MibenoBinderTest {
 
         connection.onServiceDisconnected(MibenoServiceBinding.COMPONENT);
         assertFalse(binder.isReady());
+        // A poll thread that has reported ready but not yet ended is reported ABORTED as well.
+        errors.clear();
 
         connection.onServiceConnected(MibenoServiceBinding.COMPONENT, service);
         assertEquals(Error.NO_ERROR, nextError());
