@@ -109,7 +109,6 @@ class MibenoBinderImpl implements MibenoBinder {
                             boolean ready = false;
                             while (true) {
 
-                                Thread.currentThread();
                                 if (Thread.interrupted()) {
                                     return;
                                 }
