@@ -62,7 +62,7 @@ class MibenoBinderImpl implements MibenoBinder {
      * A live poll thread is interrupted and reported as ABORTED before the join. A thread that has
      * already finished gets no callback.
      */
-    private void joinDeviceReadThread() {
+    private void joinDeviceReadyThread() {
         try {
             if (deviceReadyThread.isAlive()) {
                 deviceReadyThread.interrupt();
@@ -148,7 +148,7 @@ class MibenoBinderImpl implements MibenoBinder {
                                     return;
                                 } else {
                                     // An interrupt during this sleep ends the thread quietly, as
-                                    // joinDeviceReadThread has reported ABORTED.
+                                    // joinDeviceReadyThread has reported ABORTED.
                                     Thread.sleep(10);
                                 }
 
@@ -191,7 +191,7 @@ class MibenoBinderImpl implements MibenoBinder {
             }
             // The poll thread takes the monitor once the runtime is ready, so it is joined outside.
             if (deviceReadyThread != null) {
-                joinDeviceReadThread();
+                joinDeviceReadyThread();
             }
         }
     };
@@ -269,7 +269,7 @@ class MibenoBinderImpl implements MibenoBinder {
         }
         // The poll thread takes the monitor once the runtime is ready, so it is joined outside.
         if (deviceReadyThread != null) {
-            joinDeviceReadThread();
+            joinDeviceReadyThread();
         }
 
         return true;
